@@ -1,0 +1,149 @@
+package com.android.g.sdk.tracking.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.support.annotation.Nullable;
+
+import com.android.g.sdk.ads.location.LocationTracker;
+import com.android.g.sdk.m.p.util.Logger2;
+import com.android.g.sdk.m.p.util.StringUtil;
+import com.android.g.sdk.m.p.util.http.HttpClient;
+import com.android.g.sdk.m.p.util.http.HttpRequest;
+import com.android.g.sdk.m.p.util.http.HttpResponse;
+
+import java.util.ArrayList;
+
+/**
+ * a Service which is responsible for requesting
+ * the http tracker event urls it is started with
+ *
+ *
+ * */
+
+public class GSEventHandleService extends Service{
+
+
+    private final String[] MACRO = new String[]{"%%LAT%%","%%LON%%","%%DOWNX%%","%%DOWNY%%","%%UYPX%%","%%UPY%%"};
+    private final String TAG = "GSEventHandleService";
+
+
+    @Nullable
+    @Override
+    public IBinder onBind(Intent intent) {
+
+        Logger2.debug(TAG,"on Bind");
+
+        return null;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+
+        Logger2.debug(TAG,"start command");
+        if(intent != null){
+
+            Bundle bundle = intent.getBundleExtra("bundle");
+
+            if(bundle != null){
+
+                int action = bundle.getInt("action");
+
+                if(action == 1){
+
+                    ArrayList<String> trackerUrlArr = bundle.getStringArrayList("trackerUrl");
+                    reportEvent(trackerUrlArr);
+
+
+                }
+            }
+        }
+        return Service.START_NOT_STICKY;
+    }
+
+    /**
+     *
+     * Report the specific events
+     *
+     * @param trackerUrl
+     *          tracker urls, macros are stripped before the request
+     *
+     * */
+
+    private void reportEvent(final ArrayList<String> trackerUrl){
+
+
+        Logger2.debug(TAG,"report size " + trackerUrl.size());
+
+        for (String url : trackerUrl) {
+
+
+            String realUrl = decodeMacro(url);
+
+            HttpRequest httpRequest = new HttpRequest(realUrl, null);
+
+            HttpClient reportEventClient = new HttpClient(false, new HttpClient.ResponseCallback() {
+                @Override
+                public void onResponse(HttpResponse response) {
+
+                    Logger2.debug(TAG, "report response " + response.getResult());
+                }
+            });
+
+            reportEventClient.execute(httpRequest);
+        }
+
+
+    }
+
+    /**
+     *
+     * Strip the macros from the url
+     * @param url
+     *              url which going to be decoded
+     *
+     * @return url without macros
+     *
+     * */
+
+    private String  decodeMacro(String url){
+
+
+        String realUrl = url;
+
+        if(StringUtil.isNotEmpty(url)){
+
+            for (String aMACRO : MACRO) {
+
+                if (realUrl.contains(aMACRO)) {
+
+                    realUrl = realUrl.replace(aMACRO,"");
+                }
+            }
+        }
+
+        return realUrl;
+    }
+
+
+    @Override
+    public void onDestroy() {
+
+        LocationTracker locationTracker = LocationTracker.getInstance();
+
+        locationTracker.reset();
+
+        super.onDestroy();
+    }
+
+    @Override
+    public void onCreate() {
+
+        Logger2.debug(TAG,"service on create");
+        LocationTracker locationTracker = LocationTracker.getInstance();
+        locationTracker.startLocating(this.getApplicationContext());
+
+        super.onCreate();
+    }
+}

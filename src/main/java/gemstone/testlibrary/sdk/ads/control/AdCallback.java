@@ -1,0 +1,14 @@
+package gemstone.testlibrary.sdk.ads.control;
+
+import gemstone.testlibrary.g.sdk.m.p.GSErrorCode;
+
+/**
+ * Callbacks a controller receives during an ad request: start, error code and tracking message.
+ */
+public interface AdCallback {
+    void onRequestStart();
+
+    void notifyError(GSErrorCode errorCode);
+
+    void trackEvent(String msg);
+}
