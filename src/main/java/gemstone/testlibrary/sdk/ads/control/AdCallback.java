@@ -1,6 +1,6 @@
 package gemstone.testlibrary.sdk.ads.control;
 
-import gemstone.testlibrary.g.sdk.m.p.GSErrorCode;
+import com.android.g.sdk.m.p.GSErrorCode;
 
 /**
  * Callbacks a controller receives during an ad request: start, error code and tracking message.

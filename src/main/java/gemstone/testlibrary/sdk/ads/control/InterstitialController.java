@@ -11,14 +11,14 @@ import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import gemstone.testlibrary.g.sdk.m.p.GSErrorCode;
-import gemstone.testlibrary.g.sdk.m.p.GSEventListener;
-import gemstone.testlibrary.sdk.ads.data.AdRequest;
-import gemstone.testlibrary.sdk.ads.data.AdWebView;
-import gemstone.testlibrary.sdk.ads.util.AppUtil;
-import gemstone.testlibrary.sdk.ads.util.DensityUtils;
+import com.android.g.sdk.m.p.GSErrorCode;
+import com.android.g.sdk.m.p.GSEventListener;
+import com.android.g.sdk.m.p.parser.AdRequest;
+import com.android.g.sdk.m.p.parser.AdWebView;
+import com.android.g.sdk.m.p.util.AppInfoUtil;
+import com.android.g.sdk.m.p.util.DimenUtil;
 import gemstone.testlibrary.sdk.ads.util.LogUtil;
-import gemstone.testlibrary.sdk.ads.util.ScreenUtil;
+import com.android.g.sdk.m.p.util.DeviceUtil;
 
 /**
  * Shows an interstitial ad inside a full-screen translucent dialog. The dialog is created on the
@@ -44,7 +44,7 @@ public class InterstitialController extends BaseController {
         super.setListener(new AdEventForwarder());
         container = new FrameLayout(context);
         closeButton = new ImageView(context);
-        closeButton.setImageResource(AppUtil.getResourceId(context, "gs_close", "drawable"));
+        closeButton.setImageResource(AppInfoUtil.getResourceId(context, "gs_close", "drawable"));
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -63,16 +63,16 @@ public class InterstitialController extends BaseController {
         if (!isReady()) {
             AdRequest request = new AdRequest(appKey, channelId);
             request.setAdForm(2);
-            ScreenUtil.getProportion(getContext());
+            DeviceUtil.refreshDisplayInfo(getContext());
             // The requested size follows the current orientation: 480x320 in landscape, 320x480 in
             // portrait.
-            boolean landscape = ScreenUtil.isLandscape(getContext());
+            boolean landscape = DeviceUtil.isLandscape(getContext());
             if (landscape) {
-                request.setWidth(480);
-                request.setHeight(320);
+                request.setWidthDip(480);
+                request.setHeightDip(320);
             } else {
-                request.setWidth(320);
-                request.setHeight(480);
+                request.setWidthDip(320);
+                request.setHeightDip(480);
             }
 
             loadAd(request);
@@ -137,8 +137,8 @@ public class InterstitialController extends BaseController {
      */
     private void layoutAdView(AdWebView mCurrentAdView) {
         container.addView(mCurrentAdView, new FrameLayout.LayoutParams(mCurrentAdView.getWidthPix(), mCurrentAdView.getHeightPix(), Gravity.CENTER));
-        FrameLayout.LayoutParams lp4CloseButton = new FrameLayout.LayoutParams(DensityUtils.dip2px(getContext(), 35),
-                DensityUtils.dip2px(getContext(), 35), Gravity.RIGHT | Gravity.TOP);
+        FrameLayout.LayoutParams lp4CloseButton = new FrameLayout.LayoutParams(DimenUtil.dipToPx(getContext(), 35),
+                DimenUtil.dipToPx(getContext(), 35), Gravity.RIGHT | Gravity.TOP);
         lp4CloseButton.setMargins(0, 5, 5, 0);
 
         container.addView(closeButton, lp4CloseButton);

@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import gemstone.testlibrary.sdk.ads.util.AndroidVersion;
+import com.android.g.sdk.m.p.util.DeviceInfoUtil;
 import gemstone.testlibrary.sdk.ads.util.LogUtil;
 
 /**
@@ -173,7 +173,7 @@ public final class GpsLocator {
      */
     private boolean hasPermission(Context context, String permission) {
         try {
-            if (AndroidVersion.getSdkInt() >= 23) {
+            if (DeviceInfoUtil.getSdkVersion() >= 23) {
                 return context
                         .checkSelfPermission(permission) ==
                         PackageManager.PERMISSION_GRANTED;

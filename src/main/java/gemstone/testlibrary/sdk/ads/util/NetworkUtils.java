@@ -3,6 +3,7 @@ package gemstone.testlibrary.sdk.ads.util;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 
 public class NetworkUtils {
@@ -58,5 +59,23 @@ public class NetworkUtils {
             default:
                 return type;
         }
+    }
+
+    /**
+     * The BSSID of the current Wi-Fi connection, or null where there is none.
+     */
+    public static String getBssid(Context context) {
+        WifiManager wifiManager = (WifiManager) context.getApplicationContext()
+                .getSystemService(Context.WIFI_SERVICE);
+        return wifiManager.getConnectionInfo().getBSSID();
+    }
+
+    /**
+     * The SSID of the current Wi-Fi connection.
+     */
+    public static String getSsid(Context context) {
+        WifiManager wifiManager = (WifiManager) context.getApplicationContext()
+                .getSystemService(Context.WIFI_SERVICE);
+        return wifiManager.getConnectionInfo().getSSID();
     }
 }

@@ -1,6 +1,6 @@
 package com.android.g.sdk.ads.interstitial;
 
-import com.android.g.sdk.mobile.ads.GSErrorCode;
+import com.android.g.sdk.m.p.GSErrorCode;
 import com.android.g.sdk.m.p.parser.AdWebView;
 
 /**

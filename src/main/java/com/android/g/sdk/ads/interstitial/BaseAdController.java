@@ -13,14 +13,14 @@ import com.android.g.sdk.ads.location.LocationTracker;
 import com.android.g.sdk.ads.model.AdInfo;
 import com.android.g.sdk.m.p.GSBrowserActivity;
 import com.android.g.sdk.m.p.GSErrorCode;
-import com.android.g.sdk.m.p.util.AdvertisingIdUtil;
+import gemstone.testlibrary.sdk.ads.util.AdIdProvider;
 import com.android.g.sdk.m.p.util.AppInfoUtil;
 import com.android.g.sdk.m.p.util.DeviceInfoUtil;
 import com.android.g.sdk.m.p.util.DeviceUtil;
 import com.android.g.sdk.m.p.util.DimenUtil;
 import com.android.g.sdk.m.p.util.Logger;
-import com.android.g.sdk.m.p.util.NetworkUtil;
-import com.android.g.sdk.m.p.util.StringUtil;
+import gemstone.testlibrary.sdk.ads.util.NetworkUtils;
+import gemstone.testlibrary.sdk.ads.util.StringUtils;
 import com.android.g.sdk.m.p.util.http.HttpClient;
 import com.android.g.sdk.m.p.util.http.HttpRequest;
 import com.android.g.sdk.m.p.util.http.HttpResponse;
@@ -150,11 +150,11 @@ abstract class BaseAdController {
 		map.put("mac", DeviceInfoUtil.getMacAddress(context));
 		map.put("imei", DeviceInfoUtil.getImei(context));
 		map.put("imsi", DeviceInfoUtil.getImsi(context));
-		map.put("gpid", AdvertisingIdUtil.getAdvertisingId(context));
+		map.put("gpid", AdIdProvider.getAdvertisingId(context));
 		map.put("o1", DeviceInfoUtil.getO1(context));
 		map.put("ua", DeviceInfoUtil.getUserAgent(context));
 
-		String netType = NetworkUtil.getConnectionType(context);
+		String netType = NetworkUtils.getNetworkType(context);
 		if (netType.equals("unknown")) {
 			netType = "CELLULAR UNKNOWN";
 		}
@@ -162,22 +162,22 @@ abstract class BaseAdController {
 
 		map.put("orientation", DeviceUtil.isLandscape(context) ? 3 : 1 );
 		map.put("carrierno", DeviceInfoUtil.getCarrierNumber(context));
-		map.put("bssid", NetworkUtil.getBssid(context));
-		map.put("ssid", NetworkUtil.getSsid(context));
+		map.put("bssid", NetworkUtils.getBssid(context));
+		map.put("ssid", NetworkUtils.getSsid(context));
 		
 		map.put("time", System.currentTimeMillis());
 		
 		LocationTracker locationHandler = LocationTracker.getInstance();
-		LocationTracker.LocationFix locFix = locationHandler.getLastKnownLocation(this.context);
+		LocationTracker.LocationFix locFix = locationHandler.getLastFix(this.context);
 		if(locFix != null){
 			if(locFix.getLocation() != null){
 				map.put("lat", locFix.getLocation().getLatitude());
 				map.put("lon", locFix.getLocation().getLongitude());
 				map.put("accu",locFix.getLocation().getAccuracy());
-				map.put("geotype", locFix.getType().equals("FINAL") ? 1 : 2);
+				map.put("geotype", locFix.getLocType().equals("FINAL") ? 1 : 2);
 			}
 			
-			map.put("lac", locationHandler.getLac(this.context));
+			map.put("lac", locationHandler.getCellLac(this.context));
 			map.put("cid", locationHandler.getCellId(this.context));
 			
 		}
@@ -190,7 +190,7 @@ abstract class BaseAdController {
 			public void onResponse(HttpResponse response) {
 				if(response != null && response.getStatusCode() == 200){
 					String resultJson = response.getBody();
-					if(StringUtil.isNotEmpty(resultJson)){
+					if(StringUtils.isNotEmpty(resultJson)){
 						notifyError(GSErrorCode.SUCCESS);
 						adBean = AdResponseParser.parse(response.getBody());
 						showAd();
@@ -209,7 +209,7 @@ abstract class BaseAdController {
 		if(adBean != null){
 			String html = adBean.getHtml();
 			
-			if(!StringUtil.isNotEmpty(html)){
+			if(!StringUtils.isNotEmpty(html)){
 				notifyError(GSErrorCode.NO_FILL);
 			} else {
 				AdWebView view = new AdWebView(context, listener, getAdType());
@@ -288,7 +288,7 @@ abstract class BaseAdController {
 	}
 	
 	private boolean hasClickUrl(){
-		return StringUtil.isNotEmpty(adBean.getSpecificInfo());
+		return StringUtils.isNotEmpty(adBean.getSpecificInfo());
 	}
 	
 	private ArrayList<String> replaceMacros(ArrayList<String> url_tracker) {
@@ -302,7 +302,7 @@ abstract class BaseAdController {
 
 				for (String url : url_tracker) {
 					Logger.debug("GSBaseAdCtrl", "replace marco" + url);
-					if (StringUtil.isNotEmpty(url) && url.contains("%%ClickID%%")) {
+					if (StringUtils.isNotEmpty(url) && url.contains("%%ClickID%%")) {
 						String download_url = url.replace("%%ClickID%%", clickId);
 						urls.add(download_url);
 					} else {
@@ -375,7 +375,7 @@ abstract class BaseAdController {
 							if(dataJson != null){
 								String realUrl = dataJson.getString("dstlink");
 								clickId = dataJson.getString("clickid");
-								if(StringUtil.isNotEmpty(realUrl)){
+								if(StringUtils.isNotEmpty(realUrl)){
 									openUrl(true, realUrl.replace("%%ClickID%%", clickId));
 								}
 							}
@@ -391,7 +391,7 @@ abstract class BaseAdController {
     }
 
 	private void openUrl(boolean isDownload, String url) {
-		if (StringUtil.isNotEmpty(url)) {
+		if (StringUtils.isNotEmpty(url)) {
 			Intent intent = new Intent();
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.setAction(Intent.ACTION_VIEW);

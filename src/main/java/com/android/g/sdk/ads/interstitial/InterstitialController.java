@@ -14,14 +14,14 @@ import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.android.g.sdk.mobile.ads.GSErrorCode;
-import com.android.g.sdk.mobile.ads.GSEventListener;
+import com.android.g.sdk.m.p.GSErrorCode;
+import com.android.g.sdk.m.p.GSEventListener;
 import com.android.g.sdk.m.p.parser.AdRequest;
 import com.android.g.sdk.m.p.parser.AdWebView;
-import com.android.g.sdk.mobile.ads.util.AppInfoUtil;
-import com.android.g.sdk.mobile.ads.util.DeviceUtil;
-import com.android.g.sdk.mobile.ads.util.DimenUtil;
-import com.android.g.sdk.mobile.ads.util.Logger2;
+import com.android.g.sdk.m.p.util.AppInfoUtil;
+import com.android.g.sdk.m.p.util.DeviceUtil;
+import com.android.g.sdk.m.p.util.DimenUtil;
+import com.android.g.sdk.m.p.util.Logger;
 
 /**
  * Controls interstitial ads, which are shown in a dialog.
@@ -112,7 +112,7 @@ public class InterstitialController extends BaseAdController {
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    Logger2.info(logTag,"dialog dismiss");
+                    Logger.info(logTag,"dialog dismiss");
                     // after the dialog is dismissed, the ad is no longer ready
                     ready = false;
                     // cancelRefresh and the closed callback run only when an external listener is
@@ -132,7 +132,7 @@ public class InterstitialController extends BaseAdController {
                     // on.
                     container.setClickable(false);
                     container.setEnabled(false);
-                    Logger2.info(logTag,"dialog shown");
+                    Logger.info(logTag,"dialog shown");
                     loadHtml(html, adView);
                 }
             });
@@ -165,7 +165,7 @@ public class InterstitialController extends BaseAdController {
                 if (xwh > 45) {
                     xwh = 45;
                 }
-                Logger2.debug(logTag,"x size is " + xwh);
+                Logger.debug(logTag,"x size is " + xwh);
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -207,7 +207,7 @@ public class InterstitialController extends BaseAdController {
         @Override
         public void onRequestStart() {
             ready = false; // once start to request ad, set ad status false
-            Logger2.info(logTag,"interstitial start to request new ad");
+            Logger.info(logTag,"interstitial start to request new ad");
         }
 
         @Override
@@ -222,8 +222,8 @@ public class InterstitialController extends BaseAdController {
 
         @Override
         public void onPrepared(String html, AdWebView adWebView) {
-            Logger2.info(logTag,"Interstitial material prepared ");
-            Logger2.debug(logTag,"interstitial html " + html);
+            Logger.info(logTag,"Interstitial material prepared ");
+            Logger.debug(logTag,"interstitial html " + html);
             // html and the view are stored before ready is set.
             InterstitialController.this.html = html;
             InterstitialController.this.adView = adWebView;
@@ -236,7 +236,7 @@ public class InterstitialController extends BaseAdController {
 
         @Override
         public void onLoading() {
-            Logger2.info(logTag,"interstitial web start to load ads");
+            Logger.info(logTag,"interstitial web start to load ads");
         }
 
         @Override

@@ -14,8 +14,8 @@ import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
-import com.android.g.sdk.mobile.ads.util.DeviceInfoUtil;
-import com.android.g.sdk.mobile.ads.util.Logger2;
+import com.android.g.sdk.m.p.util.DeviceInfoUtil;
+import com.android.g.sdk.m.p.util.Logger;
 
 /**
  * Tracks the device location and cell info.
@@ -35,7 +35,7 @@ public final class LocationTracker {
         public void handleMessage(Message msg) {
             // Message 1 is the timeout that startLocating posts 10 s after a start.
             if (msg.what == 1) {
-                Logger2.verbose("LoationgHandler", "cancel update location");
+                Logger.verbose("LoationgHandler", "cancel update location");
                 stopUpdates();
             }
             super.handleMessage(msg);
@@ -68,7 +68,7 @@ public final class LocationTracker {
      * check, so it is queued even when no provider is on.
      */
     public final void startLocating(Context context) {
-        Logger2.verbose("LoationgHandler", "update gps location");
+        Logger.verbose("LoationgHandler", "update gps location");
         LocationTracker.LocationLevel locationLevel = this.getLocationLevel(context);
         if (locationLevel != LocationTracker.LocationLevel.LEVEL_OFF) {
             this.timeoutHandler.sendEmptyMessageDelayed(1, 10000L);
@@ -145,7 +145,7 @@ public final class LocationTracker {
     }
 
     private void requestNetworkLocation(Context context) {
-        Logger2.debug("LoationgHandler", "request network location");
+        Logger.debug("LoationgHandler", "request network location");
         if (this.isProviderEnabled(context, "network")) {
             // The manager is stored only when a request is made, so stopUpdates before any request
             // does nothing.
@@ -159,7 +159,7 @@ public final class LocationTracker {
     }
 
     private void requestGpsLocation(Context context) {
-        Logger2.debug("LoationgHandler", "request gps location");
+        Logger.debug("LoationgHandler", "request gps location");
         if (this.isProviderEnabled(context, "gps")) {
             this.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             if (this.locationManager != null) {
@@ -171,7 +171,7 @@ public final class LocationTracker {
 
     private void stopUpdates() {
         if (this.locationManager != null) {
-            Logger2.debug("LoationgHandler", "remove loc listener");
+            Logger.debug("LoationgHandler", "remove loc listener");
             this.locationManager.removeUpdates(this.locationListener);
         }
 

@@ -9,8 +9,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 
-import com.android.g.sdk.m.p.util.Logger2;
-import com.android.g.sdk.m.p.util.StringUtil;
+import com.android.g.sdk.m.p.util.Logger;
+import gemstone.testlibrary.sdk.ads.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -94,7 +94,7 @@ public final  class  DownloadReceiver  extends BroadcastReceiver
 
             if(intent.getAction().equals("Download_Begin")){
 
-                Logger2.info("DownloadReceiver","download begin " + dUrl);
+                Logger.info("DownloadReceiver","download begin " + dUrl);
 
                 DownloadStatusListener listener = listeners.get(dUrl);
 
@@ -109,7 +109,7 @@ public final  class  DownloadReceiver  extends BroadcastReceiver
 
             if(intent.getAction().equals("android.intent.action.DOWNLOAD_COMPLETE")){
 
-                Logger2.info("DownloadReceiver","down load complete");
+                Logger.info("DownloadReceiver","down load complete");
                 long downloadApkId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 
                 DownloadManager dm = (DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -131,8 +131,8 @@ public final  class  DownloadReceiver  extends BroadcastReceiver
                             reportDownloadDone(context,url);
 
                             String uri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-                            if (StringUtil.isNotEmpty(uri)) {
-                                Logger2.debug("DownloadReceiver","install app url is " +uri);
+                            if (StringUtils.isNotEmpty(uri)) {
+                                Logger.debug("DownloadReceiver","install app url is " +uri);
                                 installApk(context, uri);
 
 
@@ -169,7 +169,7 @@ public final  class  DownloadReceiver  extends BroadcastReceiver
 
     private void reportDownloadDone(Context context,String url){
 
-        Logger2.info("DownloadReceiver","report download done");
+        Logger.info("DownloadReceiver","report download done");
         ArrayList<String> sub = downloadDoneTrackers.get(url);
         if(sub != null && sub.size() > 0){
 
@@ -177,13 +177,13 @@ public final  class  DownloadReceiver  extends BroadcastReceiver
 
         }else{
 
-            Logger2.info("DownloadReceiver","no download done tracker need report");
+            Logger.info("DownloadReceiver","no download done tracker need report");
         }
     }
 
     private void reportInstall(Context context,String url){
 
-        Logger2.info("DownloadReceiver","report install");
+        Logger.info("DownloadReceiver","report install");
 
         ArrayList<String> sub = installTrackers.get(url);
         if(sub != null && sub.size() > 0){
@@ -191,7 +191,7 @@ public final  class  DownloadReceiver  extends BroadcastReceiver
             reportTrackers(context,sub);
         }else{
 
-            Logger2.info("DownloadReceiver","no install done tracker need report");
+            Logger.info("DownloadReceiver","no install done tracker need report");
         }
     }
 

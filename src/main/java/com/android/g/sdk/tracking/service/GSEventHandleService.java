@@ -7,8 +7,8 @@ import android.os.IBinder;
 import android.support.annotation.Nullable;
 
 import com.android.g.sdk.ads.location.LocationTracker;
-import com.android.g.sdk.m.p.util.Logger2;
-import com.android.g.sdk.m.p.util.StringUtil;
+import com.android.g.sdk.m.p.util.Logger;
+import gemstone.testlibrary.sdk.ads.util.StringUtils;
 import com.android.g.sdk.m.p.util.http.HttpClient;
 import com.android.g.sdk.m.p.util.http.HttpRequest;
 import com.android.g.sdk.m.p.util.http.HttpResponse;
@@ -33,7 +33,7 @@ public class GSEventHandleService extends Service{
     @Override
     public IBinder onBind(Intent intent) {
 
-        Logger2.debug(TAG,"on Bind");
+        Logger.debug(TAG,"on Bind");
 
         return null;
     }
@@ -41,7 +41,7 @@ public class GSEventHandleService extends Service{
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        Logger2.debug(TAG,"start command");
+        Logger.debug(TAG,"start command");
         if(intent != null){
 
             Bundle bundle = intent.getBundleExtra("bundle");
@@ -74,7 +74,7 @@ public class GSEventHandleService extends Service{
     private void reportEvent(final ArrayList<String> trackerUrl){
 
 
-        Logger2.debug(TAG,"report size " + trackerUrl.size());
+        Logger.debug(TAG,"report size " + trackerUrl.size());
 
         for (String url : trackerUrl) {
 
@@ -87,7 +87,7 @@ public class GSEventHandleService extends Service{
                 @Override
                 public void onResponse(HttpResponse response) {
 
-                    Logger2.debug(TAG, "report response " + response.getResult());
+                    Logger.debug(TAG, "report response " + response.getBody());
                 }
             });
 
@@ -112,7 +112,7 @@ public class GSEventHandleService extends Service{
 
         String realUrl = url;
 
-        if(StringUtil.isNotEmpty(url)){
+        if(StringUtils.isNotEmpty(url)){
 
             for (String aMACRO : MACRO) {
 
@@ -140,7 +140,7 @@ public class GSEventHandleService extends Service{
     @Override
     public void onCreate() {
 
-        Logger2.debug(TAG,"service on create");
+        Logger.debug(TAG,"service on create");
         LocationTracker locationTracker = LocationTracker.getInstance();
         locationTracker.startLocating(this.getApplicationContext());
 

@@ -2,7 +2,7 @@ package com.android.g.sdk.m.p.parser;
 
 import com.android.g.sdk.ads.model.AdInfo;
 import com.android.g.sdk.ads.model.HtmlTemplate;
-import com.android.g.sdk.m.p.util.Base64Util;
+import gemstone.testlibrary.sdk.ads.util.Base64Decoder;
 import com.android.g.sdk.m.p.util.Logger;
 import com.android.g.sdk.m.p.util.StreamUtil;
 
@@ -34,7 +34,7 @@ public class AdResponseParser {
 			if(metairalType == 1){
 				String base64_html = jsonObject.getString("html");
 				Logger.debug("GSAdParser", "base64 html length " +base64_html.length());
-				String html = StreamUtil.readString(new ByteArrayInputStream(Base64Util.decode(base64_html)));
+				String html = StreamUtil.readString(new ByteArrayInputStream(Base64Decoder.decode(base64_html)));
 				adInfo.setHtml(html);
 			}
 			

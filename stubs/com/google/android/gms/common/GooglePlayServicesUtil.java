@@ -1,0 +1,11 @@
+/* Stand-in for Google Play services (a device service; its AAR can't go on a Maven class path): answers as a device with Play services. */
+package com.google.android.gms.common;
+
+import android.content.Context;
+
+public class GooglePlayServicesUtil {
+
+    public static int isGooglePlayServicesAvailable(Context context) {
+        return ConnectionResult.SUCCESS;
+    }
+}

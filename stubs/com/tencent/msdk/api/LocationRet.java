@@ -1,0 +1,5 @@
+/* Stand-in for the Tencent MSDK (a sign-in service that can't be had here): only what the game's sign-in glue calls. */
+package com.tencent.msdk.api;
+
+public class LocationRet {
+}

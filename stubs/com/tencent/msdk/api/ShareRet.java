@@ -1,0 +1,13 @@
+/* Stand-in for the Tencent MSDK (a sign-in service that can't be had here): only what the game's sign-in glue calls. */
+package com.tencent.msdk.api;
+
+public class ShareRet {
+    public int flag;
+    public String desc = "";
+    public int platform;
+
+    @Override
+    public String toString() {
+        return "ShareRet{flag=" + flag + ", desc=" + desc + ", platform=" + platform + "}";
+    }
+}

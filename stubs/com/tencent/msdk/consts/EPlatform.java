@@ -1,0 +1,7 @@
+/* Stand-in for the Tencent MSDK (a sign-in service that can't be had here): only what the game's sign-in glue calls. */
+package com.tencent.msdk.consts;
+
+public enum EPlatform {
+    ePlatform_Weixin,
+    ePlatform_QQ
+}
