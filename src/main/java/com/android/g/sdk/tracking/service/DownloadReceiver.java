@@ -53,6 +53,9 @@ public final  class  DownloadReceiver  extends BroadcastReceiver
 
     public  void register(Context context){
 
+        if (registered) {
+            return; // registered once for all controllers, so each broadcast arrives once
+        }
         registered = true;
 
         IntentFilter filter = new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE");

@@ -1,0 +1,152 @@
+/*
+ * Stand-in for the SDK's ad server (an ad service that can't be had here), written from the SDK's
+ * requests and AdResponseParser. The SDK's url stays as written: the JVM's http.proxyHost and
+ * http.proxyPort settings send its requests here, and the answers go by path.
+ */
+package adserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class AdServerStandIn implements HttpHandler {
+
+    private final HttpServer server;
+    private final List<String> requests = new ArrayList<String>();
+    private final AtomicInteger clickIds = new AtomicInteger();
+    private boolean printRequests;
+
+    /**
+     * Starts the server on 127.0.0.1 and the given port (0: a free one).
+     */
+    public AdServerStandIn(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this);
+        server.start();
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    /**
+     * The requests got so far, each as "METHOD /path?query", a POST followed by its form body.
+     */
+    public synchronized List<String> getRequests() {
+        return new ArrayList<String>(requests);
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    @Override
+    public void handle(HttpExchange exchange) throws IOException {
+        String method = exchange.getRequestMethod();
+        String path = exchange.getRequestURI().getPath();
+        String query = exchange.getRequestURI().getRawQuery();
+        String body = readBody(exchange.getRequestBody());
+        String request = method + " " + path + (query != null ? "?" + query : "") + (body.isEmpty() ? "" : " " + body);
+        synchronized (this) {
+            requests.add(request);
+        }
+        if (printRequests) {
+            System.out.println(request);
+        }
+
+        String base = "http://" + exchange.getRequestHeaders().getFirst("Host");
+        String answer;
+        if (path.equals("/romeapi_v2.php")) {
+            answer = adFor(parseForm(body), base);
+        } else if (path.equals("/traceback")) {
+            answer = "{\"ret\":0,\"data\":{\"dstlink\":\"" + base + "/apk/game.apk?clickid=%%ClickID%%\","
+                    + "\"clickid\":\"click" + clickIds.incrementAndGet() + "\"}}";
+        } else {
+            answer = "ok";
+        }
+        byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(bytes);
+        out.close();
+    }
+
+    /**
+     * An empty key gets an empty body. Adtype 1 gets an html banner, any other an image ad that
+     * downloads on click.
+     */
+    private String adFor(Map<String, String> form, String base) {
+        String key = form.get("gamegsId");
+        if (key == null || key.isEmpty()) {
+            return "";
+        }
+        String adType = form.get("adtype");
+        String width = form.get("width");
+        String height = form.get("height");
+        StringBuilder json = new StringBuilder("{\"form\":").append(adType)
+                .append(",\"width\":").append(width).append(",\"height\":").append(height);
+        if ("1".equals(adType)) {
+            String page = "<html><body><a href=\"" + base + "/landing?key=" + key + "\">Ad for " + key + ", "
+                    + width + "x" + height + "</a></body></html>";
+            json.append(",\"metairalType\":1,\"html\":\"")
+                    .append(Base64.getEncoder().encodeToString(page.getBytes(StandardCharsets.UTF_8)))
+                    .append("\",\"clicktype\":1,\"tracebackurl\":\"\"");
+        } else {
+            json.append(",\"metairalType\":2,\"showurl\":\"").append(base).append("/image/ad.png\",\"clickurl\":\"")
+                    .append(base).append("/landing?key=").append(key)
+                    .append("\",\"clicktype\":2,\"tracebackurl\":\"").append(base).append("/traceback\"");
+        }
+        json.append(",\"trackurl\":{\"show\":{\"0\":[\"").append(base).append("/track/show?lat=%%LAT%%&lon=%%LON%%\"],")
+                .append("\"3\":[\"").append(base).append("/track/show3\"]},")
+                .append("\"click\":[\"").append(base).append("/track/click\"],")
+                .append("\"sdurl\":[\"").append(base).append("/track/start?clickid=%%ClickID%%\"],")
+                .append("\"edurl\":[\"").append(base).append("/track/done\"],")
+                .append("\"iurl\":[\"").append(base).append("/track/install\"]}}");
+        return json.toString();
+    }
+
+    private static Map<String, String> parseForm(String body) throws IOException {
+        Map<String, String> form = new HashMap<String, String>();
+        for (String pair : body.split("&")) {
+            int equals = pair.indexOf('=');
+            if (equals > 0) {
+                form.put(URLDecoder.decode(pair.substring(0, equals), "UTF-8"),
+                        URLDecoder.decode(pair.substring(equals + 1), "UTF-8"));
+            }
+        }
+        return form;
+    }
+
+    private static String readBody(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int count;
+        while ((count = in.read(buffer)) != -1) {
+            out.write(buffer, 0, count);
+        }
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Runs the stand-in by itself on the given port (8080 by default), printing each request.
+     */
+    public static void main(String[] args) throws IOException {
+        AdServerStandIn standIn = new AdServerStandIn(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        standIn.printRequests = true;
+        System.out.println("ad server stand-in on 127.0.0.1:" + standIn.getPort());
+    }
+}
