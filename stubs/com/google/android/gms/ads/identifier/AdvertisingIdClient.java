@@ -16,7 +16,7 @@ public class AdvertisingIdClient {
      */
     private static final String ADVERTISING_ID = UUID.randomUUID().toString();
 
-    public static Info getAdvertisingIdInfo(Context context)
+    public static synchronized Info getAdvertisingIdInfo(Context context)
             throws IOException, IllegalStateException, GooglePlayServicesNotAvailableException,
             GooglePlayServicesRepairableException {
         return new Info(ADVERTISING_ID);
