@@ -1,7 +1,6 @@
 import android.app.Activity;
 import android.app.Application;
 import android.app.DownloadManager;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -18,9 +17,11 @@ import com.android.g.sdk.ads.interstitial.BannerController;
 import com.android.g.sdk.ads.interstitial.InterstitialController;
 import com.android.g.sdk.m.p.GSAdSize;
 import com.android.g.sdk.m.p.GSBanner;
+import com.android.g.sdk.m.p.GSBrowserActivity;
 import com.android.g.sdk.m.p.GSErrorCode;
 import com.android.g.sdk.m.p.GSEventListener;
 import com.android.g.sdk.m.p.parser.AdWebView;
+import com.android.g.sdk.tracking.service.GSEventHandleService;
 import com.mellevex.game.E2WApp;
 import com.mellevex.game.inApp.InAppWXGAME;
 import com.mellevex.game.inApp.MsdkCallback;
@@ -97,9 +98,7 @@ public class ExampleRun {
             waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
             Intent browser = shadowOf(app).getNextStartedActivity();
             System.out.println("landing page opened: " + browser.getStringExtra("url"));
-            Robolectric.buildActivity(browser.getComponent().getClassName().equals(
-                    "com.android.g.sdk.m.p.GSBrowserActivity") ? com.android.g.sdk.m.p.GSBrowserActivity.class : null,
-                    browser).setup();
+            Robolectric.buildActivity(GSBrowserActivity.class, browser).setup();
             idle();
 
             DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -179,7 +178,7 @@ public class ExampleRun {
     private void runStartedServices() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            Robolectric.buildService(com.android.g.sdk.tracking.service.GSEventHandleService.class, intent)
+            Robolectric.buildService(GSEventHandleService.class, intent)
                     .create().startCommand(0, 1);
         }
     }

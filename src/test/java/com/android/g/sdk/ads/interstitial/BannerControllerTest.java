@@ -3,6 +3,7 @@ package com.android.g.sdk.ads.interstitial;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.android.g.sdk.m.p.GSAdSize;
 import com.android.g.sdk.m.p.GSBanner;
@@ -132,6 +133,9 @@ public class BannerControllerTest extends AdServerTest {
         assertEquals(GSBrowserActivity.class.getName(), landing.getComponent().getClassName());
         assertEquals("http://ads.example/landing?key=key", landing.getStringExtra("url"));
         assertFalse(landing.getBooleanExtra("isDownload", true));
+        Activity browser = Robolectric.buildActivity(GSBrowserActivity.class, landing).setup().get();
+        WebView page = find(browser.getWindow().getDecorView(), WebView.class);
+        assertEquals("http://ads.example/landing?key=key", shadowOf(page).getLastLoadedUrl());
         controller.destroy();
     }
 
