@@ -170,7 +170,10 @@ public class InterstitialController extends BaseController {
         @Override
         public void notifyError(GSErrorCode errorCode) {
             // SUCCESS also arrives through this callback and is not reported as a failure.
-            if (!errorCode.equals(GSErrorCode.SUCCESS) && eventListener != null) {
+            if (errorCode.equals(GSErrorCode.SUCCESS)) {
+                adView = getAdView();
+                ready = true;
+            } else if (eventListener != null) {
                 eventListener.onAdsPrepareFailed(errorCode);
             }
         }

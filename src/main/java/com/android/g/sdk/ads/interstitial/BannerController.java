@@ -194,6 +194,7 @@ public class BannerController extends BaseAdController{
 		running = true;
 		if(refreshPending == true){
 			Logger.info(tag, "Auto Refresh in pause and start to request new ad");
+			refreshPending = false;
 			requestAd();
 		}
 	}

@@ -98,6 +98,8 @@ public class BannerControllerTest extends AdServerTest {
 
         waitFor(() -> shadowOf((AdWebView) banner.getChildAt(0)).getLastLoadDataWithBaseURL() != null);
         AdWebView second = (AdWebView) banner.getChildAt(0);
+        controller.pause();
+        controller.resume();
         controller.setRefreshSeconds(0);
         pageFinished(second);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
