@@ -159,8 +159,9 @@ public class MsdkCallback implements WGPlatformObserver{
 	public void OnShareNotify(ShareRet ret) {
 		InAppWXGAME musdk = new InAppWXGAME();
         String log;
-        // Only flag 0 returns early. Every other flag, including those that break out of the
-        // switch, continues to the failure path below.
+        // Only flag 0 returns early. Every other flag continues to the failure path below, which
+        // reports the failure itself unless a case of the switch has already reported it.
+        boolean reported = false;
         switch (ret.flag) {
             case 0:
                 log = "Share success";
@@ -171,6 +172,7 @@ public class MsdkCallback implements WGPlatformObserver{
             case 2000:
             case 2001:
             case 2002:
+                reported = true;
                 if(E2WApp.Platform == 1001)
         		{
         			musdk.LoginSResult("0");
@@ -183,11 +185,14 @@ public class MsdkCallback implements WGPlatformObserver{
         }
         Log(ret.desc);
         log = "Share faild: \n" + ret.toString();
-        if(E2WApp.Platform == 1001)
+        if(!reported && E2WApp.Platform == 1001)
 		{
 			musdk.LoginSResult("0");
 		}
-        musdk.onLoginFailed("default");
+        if(!reported)
+        {
+        	musdk.onLoginFailed("default");
+        }
         sendResult(log);
 	}
 
@@ -223,7 +228,7 @@ public class MsdkCallback implements WGPlatformObserver{
 	    	        	musdk.LoginSResult("6");
 	                }
 	                
-	                	if(ret.platform == 1){
+	                	else if(ret.platform == 1){
 	                	musdk.LoginSResult("5");
 	                	}                	
 	                	else if(ret.platform == 2){
@@ -308,7 +313,7 @@ public class MsdkCallback implements WGPlatformObserver{
 	public String OnCrashExtMessageNotify() {
 		Log(String.format(Locale.CHINA, "OnCrashExtMessageNotify called"));
 		Date date = new Date();
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		return "new Upload extra crashing message for rqd1.7.8 on " + sdf.format(date);
 	}
 	

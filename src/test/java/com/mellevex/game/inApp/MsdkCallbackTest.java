@@ -121,8 +121,7 @@ public class MsdkCallbackTest {
     public void wakeupOfAnotherAccountLoginAgainOrLogout() {
         callback.OnWakeupNotify(wakeup(3003, 1));
         callback.OnWakeupNotify(wakeup(3003, 2));
-        assertEquals(Arrays.asList("DontDestroy_Qin TencentResult 5", "DontDestroy_Qin TencentResult 5",
-                "DontDestroy_Qin TencentResult 6", "DontDestroy_Qin TencentResult 6"), logged("Unity"));
+        assertEquals(Arrays.asList("DontDestroy_Qin TencentResult 5", "DontDestroy_Qin TencentResult 6"), logged("Unity"));
         callback.OnWakeupNotify(wakeup(3001, 2));
         assertEquals(Arrays.asList("WGLogin ePlatform_QQ"), logged("WGPlatform"));
         callback.OnWakeupNotify(wakeup(0, 1));

@@ -58,7 +58,8 @@ public final class GpsLocator {
         LocationLevel level = getPermissionLevel(context);
         if (level != LocationLevel.LEVEL_OFF) {
             // This is queued before providers are checked, so updates stop after 10000 ms even if
-            // no fix arrives.
+            // no fix arrives. An earlier request's timeout gives way to this one's.
+            handler.removeMessages(1);
             handler.sendEmptyMessageDelayed(1, 10000);
             if (hasAnyProvider(context)) {
                 switch (level) {

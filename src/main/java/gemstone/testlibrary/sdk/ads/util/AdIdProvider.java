@@ -12,7 +12,7 @@ import java.io.IOException;
 
 public final class AdIdProvider {
 
-    private static String advertisingId = "";
+    private static volatile String advertisingId = "";
     private static boolean adIdRequested = false;
 
     /**

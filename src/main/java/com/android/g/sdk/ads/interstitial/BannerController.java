@@ -94,6 +94,11 @@ public class BannerController extends BaseAdController{
 		};
 	};
 	
+	@Override
+	void cancelRefresh() {
+		handler2.removeMessages(2);
+	}
+	
 	public void setRefreshSeconds(int second){
 		if(second == 0){
 			refreshSeconds = 0;

@@ -90,7 +90,7 @@ abstract class BaseAdController {
 		
 		Intent downloadService = new Intent(getContext(), GSEventHandleService.class);
 		
-		context.getApplicationContext().bindService(downloadService, serviceConnection, Context.BIND_AUTO_CREATE);
+		serviceBound = context.getApplicationContext().bindService(downloadService, serviceConnection, Context.BIND_AUTO_CREATE);
 	}
 	
 	Context getContext() {
@@ -381,7 +381,7 @@ abstract class BaseAdController {
 							}
 						}
 					} catch (JSONException e) {
-						openUrl(false, response.getBody());
+						openUrl(adBean.isDownload(), url);
 					}
 				}
 			}).execute(httpRequest);

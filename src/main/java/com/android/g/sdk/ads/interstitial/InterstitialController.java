@@ -99,9 +99,12 @@ public class InterstitialController extends BaseAdController {
 
     /**
      * The dialog is created with the activity of the first call and reused on later calls. The
-     * method returns true whenever it returns.
+     * method returns false, showing nothing, while no ad has been prepared, else true.
      */
     public boolean show(Activity activity) {
+        if (adView == null) {
+            return false;
+        }
         if (dialog == null) {
             dialog = new Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

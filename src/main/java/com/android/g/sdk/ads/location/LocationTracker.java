@@ -71,6 +71,7 @@ public final class LocationTracker {
         Logger.verbose("LoationgHandler", "update gps location");
         LocationTracker.LocationLevel locationLevel = this.getLocationLevel(context);
         if (locationLevel != LocationTracker.LocationLevel.LEVEL_OFF) {
+            this.timeoutHandler.removeMessages(1);
             this.timeoutHandler.sendEmptyMessageDelayed(1, 10000L);
             if (this.isLocationEnabled(context)) {
                 switch (locationLevel) {

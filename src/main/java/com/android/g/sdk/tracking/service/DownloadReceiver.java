@@ -143,7 +143,7 @@ public final  class  DownloadReceiver  extends BroadcastReceiver
                             }
                         }
                     }
-
+                    cursor.close();
                 }
 
             }

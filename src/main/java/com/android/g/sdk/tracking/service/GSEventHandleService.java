@@ -25,7 +25,7 @@ import java.util.ArrayList;
 public class GSEventHandleService extends Service{
 
 
-    private final String[] MACRO = new String[]{"%%LAT%%","%%LON%%","%%DOWNX%%","%%DOWNY%%","%%UYPX%%","%%UPY%%"};
+    private final String[] MACRO = new String[]{"%%LAT%%","%%LON%%","%%DOWNX%%","%%DOWNY%%","%%UPX%%","%%UPY%%"};
     private final String TAG = "GSEventHandleService";
 
 

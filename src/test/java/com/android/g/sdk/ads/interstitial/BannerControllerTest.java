@@ -123,9 +123,11 @@ public class BannerControllerTest extends AdServerTest {
         runStartedServices();
         waitForRequests("GET /track/show?", 1);
         assertEquals(Arrays.asList("GET /track/show?lat=&lon="), requests("GET /track/show"));
+        controller.requestAd();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         runStartedServices();
         waitForRequests("GET /track/show3", 1);
+        assertEquals(1, requests("GET /track/show3").size());
 
         click(adView, "http://ads.example/landing?key=key");
         runStartedServices();

@@ -68,6 +68,7 @@ public class InterstitialControllerTest extends AdServerTest {
 
     @Test
     public void noRequestWhileReadyAndLandscapeAsksForLandscape() throws Exception {
+        assertFalse(controller.show(activity));
         RuntimeEnvironment.setQualifiers("+land");
         controller.bindDownloadService();
         waitFor(controller::showAd);
@@ -108,6 +109,17 @@ public class InterstitialControllerTest extends AdServerTest {
         assertEquals((int) (45 * density + 0.5f), sizes[0]);
         assertEquals((int) (35 * density + 0.5f), sizes[1]);
         assertEquals((int) (40 * density + 0.5f), sizes[2]);
+        controller.destroy();
+    }
+
+    @Test
+    public void unreadableTracebackOpensTheAdsOwnLink() throws Exception {
+        AdWebView adView = find(show().getWindow().getDecorView(), AdWebView.class);
+        pageFinished(adView);
+        answerWith("not json");
+        click(adView, "http://ads.example/landing?key=key-2");
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals("http://ads.example/landing?key=key-2", shadowOf(app).getNextStartedActivity().getStringExtra("url"));
         controller.destroy();
     }
 

@@ -28,7 +28,7 @@ public class GSEventHandleServiceTest extends AdServerTest {
     @Test
     public void eachTrackerIsRequestedWithItsMacrosStripped() throws Exception {
         start(2, "http://ads.example/track/other");
-        start(1, "http://ads.example/track/a?lat=%%LAT%%&lon=%%LON%%&dx=%%DOWNX%%&dy=%%DOWNY%%&ux=%%UYPX%%&uy=%%UPY%%",
+        start(1, "http://ads.example/track/a?lat=%%LAT%%&lon=%%LON%%&dx=%%DOWNX%%&dy=%%DOWNY%%&ux=%%UPX%%&uy=%%UPY%%",
                 "http://ads.example/track/b");
         waitForRequests("GET", 2);
         List<String> got = requests("GET");
