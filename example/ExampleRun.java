@@ -44,6 +44,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import adserver.AdServerStandIn;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -63,6 +65,9 @@ public class ExampleRun {
         AdServerStandIn adServer = new AdServerStandIn(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(adServer.getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(adServer.getTunnelPort()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(AdServerStandIn.sslContext().getSocketFactory());
         try {
             app = RuntimeEnvironment.getApplication();
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -128,6 +133,8 @@ public class ExampleRun {
         } finally {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
             adServer.stop();
         }
     }

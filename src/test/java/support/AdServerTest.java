@@ -15,7 +15,7 @@ import com.android.g.sdk.m.p.GSErrorCode;
 import com.android.g.sdk.m.p.GSEventListener;
 import com.android.g.sdk.tracking.service.DownloadReceiver;
 import com.android.g.sdk.tracking.service.GSEventHandleService;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpExchange;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,12 +28,13 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import adserver.AdServerStandIn;
 
@@ -49,13 +50,14 @@ public abstract class AdServerTest {
     protected Application app;
     /** What the app's listener heard, in order. */
     protected final List<String> heard = new ArrayList<String>();
-    private HttpServer fixedServer;
+    private AdServerStandIn fixedServer;
 
     @Before
     public void startAdServer() throws IOException {
         app = RuntimeEnvironment.getApplication();
         adServer = new AdServerStandIn(0);
-        pointProxyAt(adServer.getPort());
+        pointProxyAt(adServer);
+        HttpsURLConnection.setDefaultSSLSocketFactory(AdServerStandIn.sslContext().getSocketFactory());
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
@@ -66,32 +68,41 @@ public abstract class AdServerTest {
     public void stopAdServer() {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
         adServer.stop();
         if (fixedServer != null) {
-            fixedServer.stop(0);
+            fixedServer.stop();
         }
         // process-wide singletons outlive the test's application
         ReflectionHelpers.setField(DownloadReceiver.getInstance(), "registered", false);
         LocationTracker.getInstance().reset();
     }
 
-    protected static void pointProxyAt(int port) {
+    protected static void pointProxyAt(int port, int tunnelPort) {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(tunnelPort));
+    }
+
+    private static void pointProxyAt(AdServerStandIn server) {
+        pointProxyAt(server.getPort(), server.getTunnelPort());
     }
 
     /** Points the SDK at a server that answers every request with this body. */
     protected void answerWith(final String body) throws IOException {
-        fixedServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        fixedServer.createContext("/", exchange -> {
-            byte[] bytes = body.getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
-            OutputStream out = exchange.getResponseBody();
-            out.write(bytes);
-            out.close();
-        });
-        fixedServer.start();
-        pointProxyAt(fixedServer.getAddress().getPort());
+        fixedServer = new AdServerStandIn(0) {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                byte[] bytes = body.getBytes("UTF-8");
+                exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+                OutputStream out = exchange.getResponseBody();
+                out.write(bytes);
+                out.close();
+            }
+        };
+        pointProxyAt(fixedServer);
     }
 
     protected static void idle() {

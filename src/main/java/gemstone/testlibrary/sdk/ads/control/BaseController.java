@@ -77,7 +77,7 @@ public abstract class BaseController {
                     callback.notifyError(GSErrorCode.NETWORK_ERROR);
                 }
             }
-        }).execute(new HttpRequest("http://ads.example/romeapi_v2.php", params));
+        }).execute(new HttpRequest("https://ads.example/romeapi_v2.php", params));
     }
 
     public void showAd(String placementId, AdWebView adView) {

@@ -182,7 +182,7 @@ abstract class BaseAdController {
 			
 		}
 		
-		HttpRequest httpRequest = new HttpRequest("http://ads.example/romeapi_v2.php", map);
+		HttpRequest httpRequest = new HttpRequest("https://ads.example/romeapi_v2.php", map);
 		notifyRequestStart();
 		
 		new HttpClient(true, new HttpClient.ResponseCallback() {

@@ -44,6 +44,7 @@ public class BannerControllerTest extends AdServerTest {
     @Test
     public void requestAdPlacesTheAdInTheBannerAndLoadsItsHtml() throws Exception {
         BannerController controller = banner("key-1", GSAdSize.BANNER);
+        System.clearProperty("http.proxyHost"); // the ad request reaches the stand-in only over https
         controller.requestAd();
         waitFor(() -> banner.getChildCount() == 1);
 
@@ -157,7 +158,7 @@ public class BannerControllerTest extends AdServerTest {
         waitFor(() -> heard.size() == 3);
         ServerSocket closed = new ServerSocket(0);
         closed.close();
-        pointProxyAt(closed.getLocalPort());
+        pointProxyAt(closed.getLocalPort(), closed.getLocalPort());
         controller.requestAd();
         waitFor(() -> heard.size() == 4);
 
