@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -167,9 +168,9 @@ public class AdServerStandIn implements HttpHandler {
         close(to);
     }
 
-    private static void close(Socket socket) {
+    private static void close(Closeable closeable) {
         try {
-            socket.close();
+            closeable.close();
         } catch (IOException e) {
         }
     }
@@ -190,10 +191,7 @@ public class AdServerStandIn implements HttpHandler {
     public void stop() {
         server.stop(0);
         secureServer.stop(0);
-        try {
-            tunnel.close();
-        } catch (IOException e) {
-        }
+        close(tunnel);
     }
 
     @Override
