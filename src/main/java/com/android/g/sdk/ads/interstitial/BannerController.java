@@ -80,7 +80,7 @@ public class BannerController extends BaseAdController{
 		cancelRefresh();
 	}
 	
-	private final Handler handler2 =  new Handler(){
+	private final Handler refreshHandler =  new Handler(){
 		public void handleMessage(android.os.Message msg) {
 			if(msg.what == 2){
 				if(running == true) {
@@ -96,7 +96,7 @@ public class BannerController extends BaseAdController{
 	
 	@Override
 	void cancelRefresh() {
-		handler2.removeMessages(2);
+		refreshHandler.removeMessages(2);
 	}
 	
 	public void setRefreshSeconds(int second){
@@ -175,7 +175,7 @@ public class BannerController extends BaseAdController{
 	
 	private void scheduleRefresh() {
 		if(refreshSeconds != 0){
-			handler2.sendEmptyMessageDelayed(2, refreshSeconds * 1000);
+			refreshHandler.sendEmptyMessageDelayed(2, refreshSeconds * 1000);
 		}
 	}
 	
@@ -206,8 +206,8 @@ public class BannerController extends BaseAdController{
 	
 	@Override
 	public void destroy() {
-		if (handler2.hasMessages(2)) {
-			handler2.removeMessages(2);
+		if (refreshHandler.hasMessages(2)) {
+			refreshHandler.removeMessages(2);
 		}
 		if(container != null){
 			container.removeAllViews();
