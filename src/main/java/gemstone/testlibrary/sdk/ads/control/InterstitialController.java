@@ -135,13 +135,13 @@ public class InterstitialController extends BaseController {
     /**
      * The close button is 35dp square at the top right. Its margins are 5 raw pixels, not dp.
      */
-    private void layoutAdView(AdWebView mCurrentAdView) {
-        container.addView(mCurrentAdView, new FrameLayout.LayoutParams(mCurrentAdView.getWidthPix(), mCurrentAdView.getHeightPix(), Gravity.CENTER));
-        FrameLayout.LayoutParams lp4CloseButton = new FrameLayout.LayoutParams(DimenUtil.dipToPx(getContext(), 35),
+    private void layoutAdView(AdWebView currentAdView) {
+        container.addView(currentAdView, new FrameLayout.LayoutParams(currentAdView.getWidthPix(), currentAdView.getHeightPix(), Gravity.CENTER));
+        FrameLayout.LayoutParams closeParams = new FrameLayout.LayoutParams(DimenUtil.dipToPx(getContext(), 35),
                 DimenUtil.dipToPx(getContext(), 35), Gravity.RIGHT | Gravity.TOP);
-        lp4CloseButton.setMargins(0, 5, 5, 0);
+        closeParams.setMargins(0, 5, 5, 0);
 
-        container.addView(closeButton, lp4CloseButton);
+        container.addView(closeButton, closeParams);
     }
 
     public void setEventListener(GSEventListener eventListener) {

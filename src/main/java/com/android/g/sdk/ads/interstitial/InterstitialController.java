@@ -38,7 +38,7 @@ public class InterstitialController extends BaseAdController {
     private FrameLayout container;
     private ImageView closeButton;
 
-    private GSEventListener listener2; // external ad state listener
+    private GSEventListener eventListener;
     /**
      * True only between onPrepared and the next request start or dialog dismissal. showAd() also
      * needs a non-null adView.
@@ -120,10 +120,10 @@ public class InterstitialController extends BaseAdController {
                     ready = false;
                     // cancelRefresh and the closed callback run only when an external listener is
                     // set.
-                    if (listener2 != null) {
+                    if (eventListener != null) {
                         //when dialog dismiss,cancel refresh
                         cancelRefresh();
-                        listener2.onAdsClosed();
+                        eventListener.onAdsClosed();
                     }
                 }
             });
@@ -152,7 +152,7 @@ public class InterstitialController extends BaseAdController {
         return true;
     }
 
-    private void layoutAd(AdWebView mCurrentAdView) {
+    private void layoutAd(AdWebView currentAdView) {
         // close button size in dip, read from the "xwh" meta-data and kept within 35..45
         int xwh = 35;
         try {
@@ -175,8 +175,8 @@ public class InterstitialController extends BaseAdController {
         }
 
         // in the ad content
-        container.addView(mCurrentAdView, new FrameLayout.LayoutParams(mCurrentAdView.getWidthPix(),
-                mCurrentAdView.getHeightPix(), Gravity.CENTER));
+        container.addView(currentAdView, new FrameLayout.LayoutParams(currentAdView.getWidthPix(),
+                currentAdView.getHeightPix(), Gravity.CENTER));
         // close button at the top right
         FrameLayout.LayoutParams closeParams = new FrameLayout.LayoutParams(DimenUtil.dipToPx(getContext(), xwh),
                 DimenUtil.dipToPx(getContext(), xwh), Gravity.TOP | Gravity.RIGHT);
@@ -186,7 +186,7 @@ public class InterstitialController extends BaseAdController {
     }
 
     public void setEventListener(GSEventListener eventListener) {
-        listener2 = eventListener;
+        this.eventListener = eventListener;
     }
 
     public boolean showAd() {
@@ -217,8 +217,8 @@ public class InterstitialController extends BaseAdController {
         public void onPrepareFailed(GSErrorCode errorCode) {
             // A SUCCESS code is dropped here, so the external listener only hears real failures.
             if (!errorCode.equals(GSErrorCode.SUCCESS)) {
-                if (listener2 != null) {
-                    listener2.onAdsPrepareFailed(errorCode);
+                if (eventListener != null) {
+                    eventListener.onAdsPrepareFailed(errorCode);
                 }
             }
         }
@@ -232,8 +232,8 @@ public class InterstitialController extends BaseAdController {
             InterstitialController.this.adView = adWebView;
 
             ready = true; // once success prepared, set ad status true
-            if (listener2 != null) {
-                listener2.onAdsPrepared();
+            if (eventListener != null) {
+                eventListener.onAdsPrepared();
             }
         }
 
@@ -248,8 +248,8 @@ public class InterstitialController extends BaseAdController {
             container.setClickable(true);
             container.setEnabled(true);
             trackEvent("exposure");
-            if (listener2 != null) {
-                listener2.onAdsExposure();
+            if (eventListener != null) {
+                eventListener.onAdsExposure();
             }
         }
 
@@ -257,8 +257,8 @@ public class InterstitialController extends BaseAdController {
         public void onClicked(String url) {
             trackEvent("clicked");
             onAdClicked(url);
-            if (listener2 != null) {
-                listener2.onAdsClicked();
+            if (eventListener != null) {
+                eventListener.onAdsClicked();
             }
             // hide the ad once it was clicked
             if (dialog != null && dialog.isShowing()) {
