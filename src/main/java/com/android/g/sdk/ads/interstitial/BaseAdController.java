@@ -101,21 +101,21 @@ abstract class BaseAdController {
 		this.context = context;
 		bindDownloadService();
 		
-		if(downloadService != null) {
-			downloadService.addListener(getAdType(), new DownloadStatusListener() {
+		if(downloadReceiver != null) {
+			downloadReceiver.addListener(getAdType(), new DownloadStatusListener() {
 				@Override
 				public void onDownloadBegin(String downloadUrl) {
 					Logger.debug("Download", "download start");
 					
-					downloadService.setDownloadDoneTrackers(downloadUrl, replaceMacros(adBean.getDownloadCompleteTrack()));
-					downloadService.setInstallTrackers(downloadUrl, replaceMacros(adBean.getInstallTrack()));
+					downloadReceiver.setDownloadDoneTrackers(downloadUrl, replaceMacros(adBean.getDownloadCompleteTrack()));
+					downloadReceiver.setInstallTrackers(downloadUrl, replaceMacros(adBean.getInstallTrack()));
 					
 					trackEvent("DownloadStart");
 				}
 			});
 		}
 		
-		downloadService.register(this.context);
+		downloadReceiver.register(this.context);
 	}
 
 	void setListener(AdStateListener listener){
@@ -167,8 +167,8 @@ abstract class BaseAdController {
 		
 		map.put("time", System.currentTimeMillis());
 		
-		LocationTracker locationHandler = LocationTracker.getInstance();
-		LocationTracker.LocationFix locFix = locationHandler.getLastFix(this.context);
+		LocationTracker locationTracker = LocationTracker.getInstance();
+		LocationTracker.LocationFix locFix = locationTracker.getLastFix(this.context);
 		if(locFix != null){
 			if(locFix.getLocation() != null){
 				map.put("lat", locFix.getLocation().getLatitude());
@@ -177,8 +177,8 @@ abstract class BaseAdController {
 				map.put("geotype", locFix.getLocType().equals("FINAL") ? 1 : 2);
 			}
 			
-			map.put("lac", locationHandler.getCellLac(this.context));
-			map.put("cid", locationHandler.getCellId(this.context));
+			map.put("lac", locationTracker.getCellLac(this.context));
+			map.put("cid", locationTracker.getCellId(this.context));
 			
 		}
 		
@@ -323,10 +323,10 @@ abstract class BaseAdController {
 			bundle.putInt("action", 1);
 			bundle.putStringArrayList("trackerUrl", url_tracker);
 			
-			Intent downloadService = new Intent(context, GSEventHandleService.class);
-			downloadService.putExtra("bundle", bundle);
+			Intent trackerIntent = new Intent(context, GSEventHandleService.class);
+			trackerIntent.putExtra("bundle", bundle);
 			
-			context.startService(downloadService);
+			context.startService(trackerIntent);
 		}
 	}
 	
@@ -348,12 +348,12 @@ abstract class BaseAdController {
 		listener.onPrepareFailed(errorMsg);
 	}
 	
-	private final DownloadReceiver downloadService = DownloadReceiver.getInstance();
+	private final DownloadReceiver downloadReceiver = DownloadReceiver.getInstance();
 	
 	void destroy() {
 		unbindService();
-		if(downloadService != null){
-			downloadService.unregister(context);
+		if(downloadReceiver != null){
+			downloadReceiver.unregister(context);
 		}
 	}
 	
