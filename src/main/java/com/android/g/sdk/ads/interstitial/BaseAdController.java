@@ -287,14 +287,14 @@ abstract class BaseAdController {
 		
 	}
 	
-	private boolean hasClickUrl(){
-		return StringUtils.isNotEmpty(adBean.getSpecificInfo());
+	private boolean hasTracebackUrl(){
+		return StringUtils.isNotEmpty(adBean.getTracebackUrl());
 	}
 	
 	private ArrayList<String> replaceMacros(ArrayList<String> url_tracker) {
 		
 		// substitutes the click id for the %%ClickID%% macro
-		if (hasClickUrl()) {
+		if (hasTracebackUrl()) {
 			ArrayList<String> urls = url_tracker;
 
 			if (url_tracker != null && url_tracker.size() > 0) {
@@ -361,9 +361,9 @@ abstract class BaseAdController {
 	private String downloadUrl = "";
 	
 	void onAdClicked(String url) {
-		if(hasClickUrl()){
+		if(hasTracebackUrl()){
 			Logger.debug("GSBaseAdCtrl", "use specific url");
-			HttpRequest httpRequest = new HttpRequest(adBean.getSpecificInfo(), null);
+			HttpRequest httpRequest = new HttpRequest(adBean.getTracebackUrl(), null);
 			
 			new HttpClient(false, new HttpClient.ResponseCallback() {
 				@Override

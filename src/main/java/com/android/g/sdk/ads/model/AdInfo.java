@@ -27,7 +27,7 @@ public class AdInfo {
      */
     private Map<String, ArrayList<String>> exposureTrack;
 
-    private String specificInfo;
+    private String tracebackUrl;
 
     public ArrayList<String> getInstallTrack() {
         return this.installTrack;
@@ -37,12 +37,12 @@ public class AdInfo {
         this.installTrack = install_tracker;
     }
 
-    public String getSpecificInfo() {
-        return specificInfo;
+    public String getTracebackUrl() {
+        return tracebackUrl;
     }
 
-    public void setSpecificInfo(String specific) {
-        this.specificInfo = specific;
+    public void setTracebackUrl(String tracebackUrl) {
+        this.tracebackUrl = tracebackUrl;
     }
 
     public int getType() {

@@ -44,7 +44,7 @@ public class AdResponseParser {
 				adInfo.setHtml(HtmlTemplate.buildInterstitialHtml(outer_url, img_url));
 			}
 			
-			adInfo.setSpecificInfo(jsonObject.getString("tracebackurl"));
+			adInfo.setTracebackUrl(jsonObject.getString("tracebackurl"));
 			JSONObject trackJson = null;
 			
 			if (jsonObject.has("trackurl")) {

@@ -46,7 +46,7 @@ public class AdResponseParserTest {
         assertTrue(ad.getHtml().contains("<a href=\"http://x/l?a=1&amp;b=&quot;2&quot;\" target=\"_blank\">"));
         assertTrue(ad.getHtml().contains("<img id=\"imgs\" src=\"http://x/a.png\">"));
         assertTrue(ad.isDownload());
-        assertEquals("http://x/t", ad.getSpecificInfo());
+        assertEquals("http://x/t", ad.getTracebackUrl());
         assertNull(ad.getClickTrack());
         ad.setDownload(0);
         assertFalse(ad.isDownload());
