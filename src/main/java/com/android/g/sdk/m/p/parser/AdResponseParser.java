@@ -29,16 +29,16 @@ public class AdResponseParser {
 			adInfo.setWidthPix(jsonObject.getInt("width"));
 			adInfo.setDownload(jsonObject.getInt("clicktype"));
 			
-			int metairalType = jsonObject.getInt("metairalType");
+			int materialType = jsonObject.getInt("metairalType");
 			
-			if(metairalType == 1){
+			if(materialType == 1){
 				String base64_html = jsonObject.getString("html");
 				Logger.debug("GSAdParser", "base64 html length " +base64_html.length());
 				String html = StreamUtil.readString(new ByteArrayInputStream(Base64Decoder.decode(base64_html)));
 				adInfo.setHtml(html);
 			}
 			
-			if(metairalType == 2){
+			if(materialType == 2){
 				String img_url = jsonObject.getString("showurl");
 				String outer_url = jsonObject.getString("clickurl");
 				adInfo.setHtml(HtmlTemplate.buildInterstitialHtml(outer_url, img_url));
@@ -58,9 +58,9 @@ public class AdResponseParser {
 					Map<String, ArrayList<String>> tracks = new HashMap<String, ArrayList<String>>();
 					
 					
-					Iterator it = exposure_json.keys();
+					Iterator<String> it = exposure_json.keys();
 					while(it.hasNext()){
-						String key = it.next().toString();
+						String key = it.next();
 						tracks.put(key, parseTrackUrls(exposure_json, key));
 					}
 					
