@@ -46,9 +46,9 @@ public final  class  DownloadReceiver  extends BroadcastReceiver
         return SingletonHolder.INSTANCE;
     }
 
-    public void addListener(String url,DownloadStatusListener listener){
+    public void addListener(String adType,DownloadStatusListener listener){
 
-        listeners.put(url,listener);
+        listeners.put(adType,listener);
     }
 
     public  void register(Context context){
@@ -92,14 +92,14 @@ public final  class  DownloadReceiver  extends BroadcastReceiver
 
         if(intent != null){
 
-            String dUrl = intent.getStringExtra("key");
+            String adType = intent.getStringExtra("key");
 
 
             if(intent.getAction().equals("Download_Begin")){
 
-                Logger.info("DownloadReceiver","download begin " + dUrl);
+                Logger.info("DownloadReceiver","download begin " + adType);
 
-                DownloadStatusListener listener = listeners.get(dUrl);
+                DownloadStatusListener listener = listeners.get(adType);
 
                 if(listener != null){
 
@@ -173,10 +173,10 @@ public final  class  DownloadReceiver  extends BroadcastReceiver
     private void reportDownloadDone(Context context,String url){
 
         Logger.info("DownloadReceiver","report download done");
-        ArrayList<String> sub = downloadDoneTrackers.get(url);
-        if(sub != null && sub.size() > 0){
+        ArrayList<String> trackers = downloadDoneTrackers.get(url);
+        if(trackers != null && trackers.size() > 0){
 
-            reportTrackers(context,sub);
+            reportTrackers(context,trackers);
 
         }else{
 
@@ -188,10 +188,10 @@ public final  class  DownloadReceiver  extends BroadcastReceiver
 
         Logger.info("DownloadReceiver","report install");
 
-        ArrayList<String> sub = installTrackers.get(url);
-        if(sub != null && sub.size() > 0){
+        ArrayList<String> trackers = installTrackers.get(url);
+        if(trackers != null && trackers.size() > 0){
 
-            reportTrackers(context,sub);
+            reportTrackers(context,trackers);
         }else{
 
             Logger.info("DownloadReceiver","no install done tracker need report");

@@ -79,7 +79,7 @@ public class GSEventHandleService extends Service{
         for (String url : trackerUrl) {
 
 
-            String realUrl = decodeMacro(url);
+            String realUrl = stripMacros(url);
 
             HttpRequest httpRequest = new HttpRequest(realUrl, null);
 
@@ -101,24 +101,24 @@ public class GSEventHandleService extends Service{
      *
      * Strip the macros from the url
      * @param url
-     *              url which going to be decoded
+     *              url whose macros are stripped
      *
      * @return url without macros
      *
      * */
 
-    private String  decodeMacro(String url){
+    private String  stripMacros(String url){
 
 
         String realUrl = url;
 
         if(StringUtils.isNotEmpty(url)){
 
-            for (String aMACRO : MACRO) {
+            for (String macro : MACRO) {
 
-                if (realUrl.contains(aMACRO)) {
+                if (realUrl.contains(macro)) {
 
-                    realUrl = realUrl.replace(aMACRO,"");
+                    realUrl = realUrl.replace(macro,"");
                 }
             }
         }
