@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -46,7 +47,7 @@ public final class GpsLocator {
     private LocationResult lastResult = null;
     private long lastTime = 0;
     private LocationManager locationManager;
-    private String provider;
+    private String locationType;
 
     /**
      * Does nothing without location permission or when no provider is enabled. With fine
@@ -66,12 +67,12 @@ public final class GpsLocator {
                     case LEVEL_FINE:
                         // This label is stored with every result of this request, whichever
                         // provider delivered the fix.
-                        provider = "FINAL";
+                        locationType = "FINAL";
                         requestGpsLocation(context);
                         requestNetworkLocation(context);
                         break;
                     case LEVEL_COARSE:
-                        provider = "COARSE";
+                        locationType = "COARSE";
                         requestNetworkLocation(context);
                         break;
                 }
@@ -123,7 +124,7 @@ public final class GpsLocator {
     }
 
     public static GpsLocator getInstance() {
-        return GpsLocator.SingletonHolder.instance;
+        return SingletonHolder.instance;
     }
 
     private static class SingletonHolder {
@@ -174,7 +175,7 @@ public final class GpsLocator {
      */
     private boolean hasPermission(Context context, String permission) {
         try {
-            if (DeviceInfoUtil.getSdkVersion() >= 23) {
+            if (DeviceInfoUtil.getSdkVersion() >= Build.VERSION_CODES.M) {
                 return context
                         .checkSelfPermission(permission) ==
                         PackageManager.PERMISSION_GRANTED;
@@ -183,8 +184,8 @@ public final class GpsLocator {
                         .getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);
                 String[] ps = pi.requestedPermissions;
                 for (int i = 0; i < ps.length; i++) {
-                    String pm = ps[i];
-                    if (permission.equals(pm)) {
+                    String requested = ps[i];
+                    if (permission.equals(requested)) {
                         return true;
                     }
                 }
@@ -230,7 +231,7 @@ public final class GpsLocator {
             // The first fix ends the request. Updates stop, so each request caches at most one
             // result.
             if (location != null) {
-                lastResult = new LocationResult(location, provider);
+                lastResult = new LocationResult(location, locationType);
                 lastTime = System.currentTimeMillis();
                 stopUpdates();
             }

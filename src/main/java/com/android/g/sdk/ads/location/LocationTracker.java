@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -69,8 +70,8 @@ public final class LocationTracker {
      */
     public final void startLocating(Context context) {
         Logger.verbose("LoationgHandler", "update gps location");
-        LocationTracker.LocationLevel locationLevel = this.getLocationLevel(context);
-        if (locationLevel != LocationTracker.LocationLevel.LEVEL_OFF) {
+        LocationLevel locationLevel = this.getLocationLevel(context);
+        if (locationLevel != LocationLevel.LEVEL_OFF) {
             this.timeoutHandler.removeMessages(1);
             this.timeoutHandler.sendEmptyMessageDelayed(1, 10000L);
             if (this.isLocationEnabled(context)) {
@@ -97,8 +98,8 @@ public final class LocationTracker {
      * the decimal LAC, so 4660 becomes "4660".
      */
     public String getCellLac(Context context) {
-        LocationTracker.LocationLevel locationLevel = this.getLocationLevel(context);
-        if (locationLevel == LocationTracker.LocationLevel.LEVEL_OFF) {
+        LocationLevel locationLevel = this.getLocationLevel(context);
+        if (locationLevel == LocationLevel.LEVEL_OFF) {
             return "";
         } else {
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -117,8 +118,8 @@ public final class LocationTracker {
      * Same rules as getCellLac, but returns the cell id.
      */
     public String getCellId(Context context) {
-        LocationTracker.LocationLevel locationLevel = this.getLocationLevel(context);
-        if (locationLevel == LocationTracker.LocationLevel.LEVEL_OFF) {
+        LocationLevel locationLevel = this.getLocationLevel(context);
+        if (locationLevel == LocationLevel.LEVEL_OFF) {
             return "";
         } else {
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -141,19 +142,19 @@ public final class LocationTracker {
     /**
      * Returns null before the first fix and after reset().
      */
-    public final synchronized LocationTracker.LocationFix getLastFix(Context context) {
+    public final synchronized LocationFix getLastFix(Context context) {
         return this.lastFix;
     }
 
     private void requestNetworkLocation(Context context) {
         Logger.debug("LoationgHandler", "request network location");
-        if (this.isProviderEnabled(context, "network")) {
+        if (this.isProviderEnabled(context, LocationManager.NETWORK_PROVIDER)) {
             // The manager is stored only when a request is made, so stopUpdates before any request
             // does nothing.
             this.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             if (this.locationManager != null) {
                 // Asks for updates at least 1 ms and 0.1 m apart, delivered on the main looper.
-                this.locationManager.requestLocationUpdates("network", 1L, 0.1F, this.locationListener, context.getMainLooper());
+                this.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1L, 0.1F, this.locationListener, context.getMainLooper());
             }
 
         }
@@ -161,10 +162,10 @@ public final class LocationTracker {
 
     private void requestGpsLocation(Context context) {
         Logger.debug("LoationgHandler", "request gps location");
-        if (this.isProviderEnabled(context, "gps")) {
+        if (this.isProviderEnabled(context, LocationManager.GPS_PROVIDER)) {
             this.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             if (this.locationManager != null) {
-                this.locationManager.requestLocationUpdates("gps", 1L, 0.1F, this.locationListener, context.getMainLooper());
+                this.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1L, 0.1F, this.locationListener, context.getMainLooper());
             }
 
         }
@@ -190,18 +191,18 @@ public final class LocationTracker {
     }
 
     private final boolean isLocationEnabled(Context context) {
-        return this.isProviderEnabled(context, "gps") || this.isProviderEnabled(context, "network");
+        return this.isProviderEnabled(context, LocationManager.GPS_PROVIDER) || this.isProviderEnabled(context, LocationManager.NETWORK_PROVIDER);
     }
 
     /**
      * A SecurityException from the manager counts as disabled.
      */
-    private final boolean isProviderEnabled(Context context, String s) {
+    private final boolean isProviderEnabled(Context context, String provider) {
         boolean enabled = false;
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         if (locationManager != null) {
             try {
-                enabled = locationManager.isProviderEnabled(s);
+                enabled = locationManager.isProviderEnabled(provider);
             } catch (SecurityException e) {
             }
         }
@@ -211,21 +212,16 @@ public final class LocationTracker {
     /**
      * Fine is checked first, so an app holding both permissions gets LEVEL_FINE.
      */
-    private LocationTracker.LocationLevel getLocationLevel(Context context) {
-        return this.hasPermission(context, "android.permission.ACCESS_FINE_LOCATION") ? LocationTracker.LocationLevel.LEVEL_FINE : (this.hasPermission(context, "android.permission.ACCESS_COARSE_LOCATION") ? LocationTracker.LocationLevel.LEVEL_COARSE : LocationTracker.LocationLevel.LEVEL_OFF);
+    private LocationLevel getLocationLevel(Context context) {
+        return this.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) ? LocationLevel.LEVEL_FINE : (this.hasPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) ? LocationLevel.LEVEL_COARSE : LocationLevel.LEVEL_OFF);
     }
 
     private boolean hasPermission(Context context, String permission) {
-        boolean result = false;
         try {
             // from API level 23 on, the permission is granted at runtime.
-            if (DeviceInfoUtil.getSdkVersion() >= 23) {
+            if (DeviceInfoUtil.getSdkVersion() >= Build.VERSION_CODES.M) {
                 // On API 23 and up only the runtime grant counts, whatever the manifest lists.
-                int accessLocation = context.checkSelfPermission(permission);
-                if (PackageManager.PERMISSION_GRANTED == accessLocation) {
-                    return true;
-                } else
-                    return false;
+                return context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
             }
             // below API level 23, the permission has to be requested in
             // the manifest file.
@@ -243,7 +239,7 @@ public final class LocationTracker {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return result;
+        return false;
     }
 
     private static class InstanceHolder {
