@@ -23,7 +23,6 @@ import com.tencent.singlegame.adsdk.AdSDK;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Locale;
 import java.util.Vector;
 
 /**
@@ -58,7 +57,7 @@ public class MsdkCallback implements WGPlatformObserver{
 
 	@Override
 	public void OnLoginNotify(LoginRet ret) {
-		InAppWXGAME musdk = new InAppWXGAME();
+		InAppWXGAME inApp = new InAppWXGAME();
 		Log("called" + "----------------------inApp");
 		Log("ret.flag" + ret.flag);
 		Log("OnLoginNotify - user_id=" + ret.user_id);
@@ -86,13 +85,13 @@ public class MsdkCallback implements WGPlatformObserver{
 			}
 			
 			
-			musdk.stopWaiting();
+			inApp.stopWaiting();
 	    	// Saved into statics so later callbacks, which use new instances, can read the
 	    	// session.
-	    	musdk.openId = ret.open_id;
-	    	musdk.pf = ret.pf;
-	    	musdk.pfKey = ret.pf_key;
-	    	musdk.platform = ret.platform;
+	    	InAppWXGAME.openId = ret.open_id;
+	    	InAppWXGAME.pf = ret.pf;
+	    	InAppWXGAME.pfKey = ret.pf_key;
+	    	InAppWXGAME.platform = ret.platform;
 
 			
 			
@@ -112,7 +111,7 @@ public class MsdkCallback implements WGPlatformObserver{
 	        break;
 	        	}
 	        }
-	        musdk.letUserLogin();
+	        inApp.letUserLogin();
 	        
     		// The start ad is shown only on a successful login.
     		AdSDK.showStartAdView();
@@ -128,8 +127,8 @@ public class MsdkCallback implements WGPlatformObserver{
 		break;
 		default:
 			Message("授权失败");
-		musdk.letUserLogout();
-	    musdk.stopWaiting();
+		inApp.letUserLogout();
+	    inApp.stopWaiting();
 		break;
 		}
 		
@@ -141,23 +140,23 @@ public class MsdkCallback implements WGPlatformObserver{
 	 */
 	void Message(String str)
 	{
-		InAppWXGAME musdk = new InAppWXGAME();
+		InAppWXGAME inApp = new InAppWXGAME();
 		if(E2WApp.Platform == 1001)
     	{
 			if (str.equals("授权失败")){
-				musdk.LoginSResult("0");
+				inApp.LoginSResult("0");
 			}
 			E2WApp.LogLocal("[MsdkCallback]->" + "Message:" + "Unity");
     	}
     	else
     	{
     		E2WApp.LogLocal("[MsdkCallback]->" + "Message");
-    		Toast.makeText(musdk.instance, str, Toast.LENGTH_SHORT).show();
+    		Toast.makeText(InAppWXGAME.instance, str, Toast.LENGTH_SHORT).show();
     	}
 	}
 
 	public void OnShareNotify(ShareRet ret) {
-		InAppWXGAME musdk = new InAppWXGAME();
+		InAppWXGAME inApp = new InAppWXGAME();
         String log;
         // Only flag 0 returns early. Every other flag continues to the failure path below, which
         // reports the failure itself unless a case of the switch has already reported it.
@@ -175,10 +174,10 @@ public class MsdkCallback implements WGPlatformObserver{
                 reported = true;
                 if(E2WApp.Platform == 1001)
         		{
-        			musdk.LoginSResult("0");
+        			inApp.LoginSResult("0");
         			break;
         		}
-                musdk.onLoginFailed("eFlag_WX_NotSupportApi");
+                inApp.onLoginFailed("eFlag_WX_NotSupportApi");
                 break;
             default:
                 break;
@@ -187,11 +186,11 @@ public class MsdkCallback implements WGPlatformObserver{
         log = "Share faild: \n" + ret.toString();
         if(!reported && E2WApp.Platform == 1001)
 		{
-			musdk.LoginSResult("0");
+			inApp.LoginSResult("0");
 		}
         if(!reported)
         {
-        	musdk.onLoginFailed("default");
+        	inApp.onLoginFailed("default");
         }
         sendResult(log);
 	}
@@ -199,13 +198,13 @@ public class MsdkCallback implements WGPlatformObserver{
 	
 	@Override
 	public void OnWakeupNotify(WakeupRet ret) {
-		InAppWXGAME musdk = new InAppWXGAME();
+		InAppWXGAME inApp = new InAppWXGAME();
 		Log("called");
 		Log(ret.toString() + ":flag:" + ret.flag);
 		Log(ret.toString() + "desc:" + ret.desc);
 		Log(ret.toString() + "platform:" + ret.platform);
 		
-		musdk.platform = ret.platform;
+		InAppWXGAME.platform = ret.platform;
         // Flags 0 and 3004 count as success and 3002 is ignored. 3003 reports the account as "5"
         // for platform 1 and "6" for platform 2. 3001 logs out and restarts login on the woken
         // platform. Any other flag logs out.
@@ -215,30 +214,20 @@ public class MsdkCallback implements WGPlatformObserver{
             {
             	if (ret.flag == 3003)
             	{
-            		musdk.platform = ret.platform;
-            		
             		Log.e("IAP", "diff account ret.platform=" + ret.platform);
-	       			String str = String.valueOf(ret.platform);
-	                if (str.equals("1"))
+	                if (ret.platform == 1)
 	                {
-	    	        	musdk.LoginSResult("5");
+	    	        	inApp.LoginSResult("5");
 	                }	
-	                else if (str.equals("2"))
+	                else if (ret.platform == 2)
 	                {
-	    	        	musdk.LoginSResult("6");
+	    	        	inApp.LoginSResult("6");
 	                }
-	                
-	                	else if(ret.platform == 1){
-	                	musdk.LoginSResult("5");
-	                	}                	
-	                	else if(ret.platform == 2){
-	                	musdk.LoginSResult("6");
-	                	}
             	}
             	else if (ret.flag == 3001)
             	{
             		Log("need login");
-            		musdk.letUserLogout();
+            		inApp.letUserLogout();
             		if(ret.platform == 1){
             			WGPlatform.WGLogin(EPlatform.ePlatform_Weixin);
 		    		}else if(ret.platform == 2){
@@ -247,7 +236,7 @@ public class MsdkCallback implements WGPlatformObserver{
             	}
             	else{
             		Log("logout");
-            		musdk.letUserLogout();
+            		inApp.letUserLogout();
             	}
             }
         }
@@ -311,7 +300,7 @@ public class MsdkCallback implements WGPlatformObserver{
 	
 	@Override
 	public String OnCrashExtMessageNotify() {
-		Log(String.format(Locale.CHINA, "OnCrashExtMessageNotify called"));
+		Log("OnCrashExtMessageNotify called");
 		Date date = new Date();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		return "new Upload extra crashing message for rqd1.7.8 on " + sdf.format(date);
