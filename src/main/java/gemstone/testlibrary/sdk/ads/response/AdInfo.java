@@ -62,7 +62,7 @@ public class AdInfo {
 
     }
 
-    public void setAdForm(int adForm_f) {
-        this.adForm = adForm_f;
+    public void setAdForm(int adForm) {
+        this.adForm = adForm;
     }
 }
